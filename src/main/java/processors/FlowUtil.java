@@ -19,9 +19,10 @@ public class FlowUtil
 	
 	/**
 	 * Builds the $PnS, N, G, R, B and D keywords for each header entry. maxes and mins must have
-	 * at least as many entries as the header.
+	 * at least as many entries as the header. A pnr, when given, is every parameter's $PnR in place
+	 * of its maximum.
 	 */
-	public StringBuffer parameterKeywordBuffer(int numberOfParameters, int[] maxes, int[] mins, String header[])
+	public StringBuffer parameterKeywordBuffer(int numberOfParameters, int[] maxes, int[] mins, String header[], Integer pnr)
 	{
 		String[]
 		 headerArray
@@ -87,7 +88,7 @@ public class FlowUtil
 			);
 			sb.append
 			(
-				 "$P"+(params+1)+"R|"+ max1 +"|"
+				 "$P"+(params+1)+"R|"+ (pnr==null?max1:pnr) +"|"
 				+"$P"+(params+1)+"B|32|"
 			);
 			sb.append

@@ -150,7 +150,7 @@ public class ImageProcessor implements DataToFCS
 				i++;
 			}
 		}
-		sb.append(flowy.parameterKeywordBuffer(columns, maxes,mins,getHeader()));
+		sb.append(flowy.parameterKeywordBuffer(columns, maxes,mins,getHeader(),null));
 		
 
 
@@ -212,9 +212,8 @@ public class ImageProcessor implements DataToFCS
 	
 	
 	/**
-	 * Each row is {y, x, value}, so the first column holds y. Value is HSB brightness × 1000, from
-	 * 0 to 1000. x advances before the row is stored, so with width 3 the pixels give (0,1),
-	 * (0,2), (1,0), (1,1).
+	 * Each row is {x, y, value}. Value is HSB brightness × 1000, from 0 to 1000. x advances after
+	 * the row is stored, so with width 3 the pixels give (0,0), (1,0), (2,0), (0,1).
 	 */
 	public void setGrayArrayFromPixels(int[] pixels, int imgWidth)
 	{
@@ -247,6 +246,8 @@ public class ImageProcessor implements DataToFCS
 			//Value
 			int value=Math.round(hsv[2]*1000);
 			
+			float[] dataRow=new float[]{x,y,value};	
+			fDataArray.add(dataRow);
 			
 			x++;
 			if(x%imgWidth==0)
@@ -254,9 +255,6 @@ public class ImageProcessor implements DataToFCS
 				y++;
 				x=0;
 			}
-			
-			float[] dataRow=new float[]{y,x,value};	
-			fDataArray.add(dataRow);
 		}
 	}
 
@@ -299,15 +297,15 @@ public class ImageProcessor implements DataToFCS
 			int value=Math.round(hsv[2]*1000);
 			
 			
+			float[] dataRow=new float[]{x,y,rgb[0],rgb[1],rgb[2],hue,saturation,value};	
+			fDataArray.add(dataRow);
+			
 			x++;
 			if(x%imgWidth==0)
 			{
 				y++;
 				x=0;
 			}
-			
-			float[] dataRow=new float[]{y,x,rgb[0],rgb[1],rgb[2],hue,saturation,value};	
-			fDataArray.add(dataRow);
 		}
 	}
 	

@@ -20,7 +20,7 @@ import java.util.TreeMap;
 import ralratix.RalraTixConverter;
 
 /**
- * Converts comma- or tab-separated text into an FCS file.
+ * Converts comma-, tab- or otherwise delimited text into an FCS file.
  */
 public class StringProcessor implements DataToFCS
 {
@@ -78,6 +78,14 @@ public class StringProcessor implements DataToFCS
 	;
   	private int
 	 firstDataIndex=1
+	,fBias=0
+	;
+  	//the chosen delimiter and $PnR; null guesses the delimiter per line and takes each column's maximum
+  	private String
+	 fDelim
+	;
+  	private Integer
+	 fPnR
 	;
   	boolean 
 	 MIKES=false
@@ -111,6 +119,17 @@ public class StringProcessor implements DataToFCS
 		{
 			fOutputDir=outputDir;
 		}	
+	}
+
+	/**
+	 * Constructor with the window's settings: the delimiter ("tab" for a tab), $PnR and bias
+	 */
+	public StringProcessor(File file2Process, File outputDir, String delimiter, int pnr, int bias)
+	{
+		this(file2Process, outputDir);
+		fDelim="tab".equals(delimiter)?"\t":delimiter;
+		fPnR=pnr;
+		fBias=bias;
 	}
 
 	//turns decimal commas into points and strips spaces and quotes
@@ -367,12 +386,16 @@ public class StringProcessor implements DataToFCS
 	
 	
 	/**
-	 * More commas than tabs selects comma; otherwise tab is used, including for a line with
-	 * neither.
+	 * A chosen delimiter is used as it is. Otherwise more commas than tabs selects comma; else tab
+	 * is used, including for a line with neither.
 	 */
 	private void setDelim(String line)
 	{
-		if(line.split(",", -1).length>line.split("\t", -1).length)
+		if(fDelim!=null)
+		{
+			delim=fDelim;
+		}
+		else if(line.split(",", -1).length>line.split("\t", -1).length)
 		{
 			delim=",";
 		}
@@ -543,9 +566,6 @@ public class StringProcessor implements DataToFCS
 				
 				
 					Arrays.fill(dataLine, 0.0f);
-				int
-				 cc2=0
-				 ;
 				for(int i=0;i<fields.length;i++)
 				{
 					//if field is not a key column, add to data
@@ -567,20 +587,16 @@ public class StringProcessor implements DataToFCS
 						}
 						catch(NumberFormatException nfe)
 						{
-							//not numeric -> pick a lookup
-							
-							//TODO For each paramLookups -> if position==i -> map
+							//not numeric -> pick the lookup of this column
 							ParameterInfo
 							 pi=null
 							;
 							
 							Object[]
 							arr= paramLookups.toArray();
-							// Takes the entry at position cc2 in the set's iteration order. cc2
-							// counts the non-numeric fields of this row.
 							for(int tt=0;tt<arr.length;tt++)
 							{
-								if(tt==cc2)
+								if(((ParameterInfo)arr[tt]).getPosition()==i)
 								{
 									pi=(ParameterInfo)arr[tt];
 								}
@@ -599,6 +615,7 @@ public class StringProcessor implements DataToFCS
 								try
 								{
 									Integer courser=tm.get(f);
+									lookupValue=courser;
 
 								}
 								catch(NullPointerException npe)
@@ -609,7 +626,6 @@ public class StringProcessor implements DataToFCS
 								dataLine[cv]=lookupValue;
 							}	
 							cv++;
-							cc2++;
 						}
 					}
 				
@@ -650,15 +666,14 @@ public class StringProcessor implements DataToFCS
 		{
 			// Both extensions are four characters long, so "run.txt" becomes "run".
 			name=name.substring(0,(name.length())-(".csv".length()));
-			// Written beside the input, not into fOutputDir.
-			outFile=new File(fInput.getParentFile().getAbsolutePath()+File.separator + name+".fcs");
+			outFile=new File(fOutputDir.getAbsolutePath()+File.separator + name+".fcs");
 			try
 			{
 				float[]
 				 eventFloatArray
 				;
-				// A bgVal of 0 turns empty or "NULL" fields into 0.
-				getFloatArrayFromFile(fInput,0);
+				// Empty or "NULL" fields take the bias.
+				getFloatArrayFromFile(fInput,fBias);
 				
 				int
 				 counter=0
@@ -713,10 +728,9 @@ public class StringProcessor implements DataToFCS
 				for(float[] dataLine:fDataArray)
 				{
 					
-					// Needs fHeader, which is set only when the first row was taken as a header.
-					if(dataLine.length!=this.fHeader.length)
+					if(dataLine.length!=columns)
 						System.out.println("data inconsistency detected! for " + dataLine.toString() + "\n");
-					for(int i=0;i<fHeader.length;i++)
+					for(int i=0;i<columns;i++)
 					{
 						if(maxes[i]<dataLine[i])
 						{
@@ -732,7 +746,7 @@ public class StringProcessor implements DataToFCS
 				}
 				
 				StringBuffer
-				 paramKeyword=flowy.parameterKeywordBuffer(columns, maxes,mins,getHeader())
+				 paramKeyword=flowy.parameterKeywordBuffer(columns, maxes,mins,getHeader(),fPnR)
 				 
 				;
 				//single-valued columns are written as keywords

@@ -8,13 +8,12 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JLabel;
 import javax.swing.SwingWorker;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Background task that asks a version service for the newest release of a utility. The result is a
@@ -43,7 +42,7 @@ public class NewVersionChecker extends SwingWorker<String, Void> {
 
             String userpass = "VERSION_CHECK_USER:VERSION_CHECK_PASSWORD";
             // HTTP Basic credentials: "user:password" Base64-encoded after the "Basic " prefix.
-            String basicAuth = "Basic " + new BASE64Encoder().encode(userpass.getBytes());
+            String basicAuth = "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes());
 
             URL url = new URL("http://versions.example/fjscripts/utilities/getUtilitiesVersions.php"+data);
             URLConnection utilfileConn = url.openConnection();

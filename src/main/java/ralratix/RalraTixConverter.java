@@ -2,6 +2,7 @@ package ralratix;
 
 import java.io.File;
 
+import processors.DataToFCS;
 import processors.ImageProcessor;
 import processors.StringProcessor;
 
@@ -21,7 +22,7 @@ public class RalraTixConverter {
     public static void main (String[] args) throws Exception {
         File defaultDirectory = new File(System.getProperty("user.home") + "/Desktop");
 
-        ImageProcessor ip1 = new StringProcessor(new File(
+        DataToFCS ip1 = new StringProcessor(new File(
               "c:\\users\\tester\\desktop\\SampleQualityInfo.csv"), defaultDirectory);
         if (ip1.outputFile().exists()) {
             System.out.println("successful txt execution, inspect conversion manually.");
@@ -59,11 +60,20 @@ public class RalraTixConverter {
     }
     
     /**
-     * The option value is never read. Passing any third argument just selects StringProcessor
-     * instead of ImageProcessor.
+     * Any third argument selects StringProcessor instead of ImageProcessor, which then guesses
+     * comma or tab per line, fills blank cells with 0 and takes each column's maximum as $PnR.
      */
     public RalraTixConverter (File inputFile, File outputDir, String option) throws Exception {
-        ImageProcessor ralratix = new StringProcessor(inputFile, outputDir);
+        DataToFCS ralratix = new StringProcessor(inputFile, outputDir);
+        fOutputFile = ralratix.outputFile();
+        System.out.println("File converted.");
+    }
+
+    /**
+     * Converts a text file with the window's delimiter ("," "tab" or ";"), $PnR and bias.
+     */
+    public RalraTixConverter (File inputFile, File outputDir, String delim, int pnr, int bias) throws Exception {
+        DataToFCS ralratix = new StringProcessor(inputFile, outputDir, delim, pnr, bias);
         fOutputFile = ralratix.outputFile();
         System.out.println("File converted.");
     }

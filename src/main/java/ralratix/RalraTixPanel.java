@@ -404,6 +404,7 @@ public class RalraTixPanel extends JPanel implements ActionListener {
             delim = ";";
         }
         int fill = Integer.valueOf(biasText.getText().trim());
+        final String delimiter = delim;
         progressBar.setVisible(true);
         progressBar.setStringPainted(true);
         inputJList.clearSelection();
@@ -414,11 +415,16 @@ public class RalraTixPanel extends JPanel implements ActionListener {
 
             public Object doInBackground () {
 
-                // Each file is marked successful and then processed. The repaint lets the renderer
-                // show its mark.
+                // Each file is converted, text files with the settings, then marked successful when
+                // its result file exists. The repaint lets the renderer show its mark.
                 for (ProcessableFile file : fFileList) {
                     try {
-                        file.setSuccessful(true);
+                        String name = file.getName().toLowerCase();
+                        RalraTixConverter converter = name.endsWith(".csv") || name.endsWith(".txt")
+                              ? new RalraTixConverter(file, outputDir, delimiter, pnr, fill)
+                              : new RalraTixConverter(file, outputDir);
+                        File result = converter.getResultFile();
+                        file.setSuccessful(result != null && result.exists());
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
