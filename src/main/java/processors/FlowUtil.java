@@ -136,11 +136,11 @@ public class FlowUtil
 		);		
 
 		
-		// end = 20048 + parameters × lines × bytes. For example, 3 parameters, 10 lines and 4
-		// bytes give 20168.
+		// end is the last data byte: 20048 + parameters × lines × bytes - 1. For example, 3
+		// parameters, 10 lines and 4 bytes give 20167.
 		int
 		 start=20048
-		,end=start+numberOfParameters*totalFileLines*aBytecount
+		,end=start+numberOfParameters*totalFileLines*aBytecount-1
 		;
 		sb.append
 		(
@@ -231,12 +231,12 @@ public class FlowUtil
 			"   20048"
 		);
 		
-		//data segment end, right aligned in 8 chars
+		//data segment end (its last byte), right aligned in 8 chars
 		String
-		 fill="        "+( parNum*lineNum*4+20048 )
+		 fill="        "+( parNum*lineNum*4+20047 )
 		;
 		// Only the last eight characters are kept. For example, 2 parameters and 100 lines give
-		// 800 + 20048 = "   20848".
+		// 800 + 20047 = "   20847".
 		sb.append
 		(
 			fill.substring(fill.length()-8,fill.length())

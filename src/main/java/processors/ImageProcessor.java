@@ -94,11 +94,11 @@ public class ImageProcessor implements DataToFCS
 		 f=new File(outputDir.getAbsolutePath()+System.getProperty("file.separator")+name+".fcs")		
 		;
 		
-		// The suffix is appended to the full path, so a taken name.fcs becomes name.fcs_1, then
-		// name.fcs_1_2.
+		// The suffix goes before the extension, so a taken name.fcs becomes name_1.fcs, then
+		// name_2.fcs.
 		while(f.exists())
 		{
-			f=new File(f+"_"+counter);
+			f=new File(outputDir.getAbsolutePath()+System.getProperty("file.separator")+name+"_"+counter+".fcs");
 			counter++;
 		}	
 		
@@ -154,8 +154,8 @@ public class ImageProcessor implements DataToFCS
 		
 
 
-		//add spaces after keywords until the data segment start
-		while(sb.length()<20048)
+		//add spaces after keywords until the data segment start, counting encoded bytes
+		for(int n=StringProcessor.encode(CharBuffer.wrap(sb)).remaining();n<20048;n++)
 		{
 			sb.append(" ");
 		}

@@ -71,7 +71,7 @@ public class StringProcessor implements DataToFCS
 		,fOutputFile
 	;
   	/**
-  	 * Header padding counts characters, so byte offsets match only while the text is ASCII.
+  	 * Header padding counts the encoded bytes, so the data start at byte 20048 for any text.
   	 */
   	private static Charset
 	 charset=Charset.forName("UTF-8")
@@ -401,7 +401,7 @@ public class StringProcessor implements DataToFCS
 		}
 		else
 		{
-			delim="\\t";
+			delim="\t";
 		}
 
 
@@ -452,8 +452,8 @@ public class StringProcessor implements DataToFCS
 					 if(lineNum==0)
 					 {
 						// The first row is a header if either of its first two fields is not a
-						// number, so the row needs at least two fields.
-						if(!isNumber(fields[0])||!isNumber(fields[1]))
+						// number; a single-column row has only the first.
+						if(!isNumber(fields[0])||fields.length>1&&!isNumber(fields[1]))
 						{
 							keyword_check=true;	
 						 }							
@@ -471,8 +471,8 @@ public class StringProcessor implements DataToFCS
 		//make sure we eliminate keyword columns from data
 		for(ParameterInfo pi2:paramLookups)
 		{
-			// Counts as keywords only the columns with exactly one distinct value.
-			if(pi2.isKeyword())
+			// Counts the key columns, which the header and data leave out.
+			if(keyCols.contains(pi2.getPosition()))
 			{
 				cc--;
 			}
@@ -634,6 +634,7 @@ public class StringProcessor implements DataToFCS
 
 				 lineCM++;
 			 }
+			 w.close();
 	
 
 			 return(fDataArray);
@@ -683,10 +684,10 @@ public class StringProcessor implements DataToFCS
 				 f=outFile
 				,fOutputFileTMP=null				
 				;
-				// The counter starts at 0 here: name.fcs_0, then name.fcs_0_1.
+				// The counter starts at 0 here: name_0.fcs, then name_1.fcs.
 				while(f.exists())
 				{
-					fOutputFileTMP=new File(f+"_"+counter);
+					fOutputFileTMP=new File(fOutputDir.getAbsolutePath()+File.separator + name+"_"+counter+".fcs");
 					f=fOutputFileTMP;
 					counter++;
 				}
@@ -768,8 +769,8 @@ public class StringProcessor implements DataToFCS
 
 				sb.append(paramKeyword);
 
-				//add spaces after keywords until the data segment start
-				while(sb.length()<20048)
+				//add spaces after keywords until the data segment start, counting encoded bytes
+				for(int n=encode(CharBuffer.wrap(sb)).remaining();n<20048;n++)
 				{
 					sb.append(" ");
 				}
@@ -804,9 +805,9 @@ public class StringProcessor implements DataToFCS
 			   }
 			   catch(Exception e)
 			   {
-				   // Failures are only printed, and outFile is returned even when nothing was
-				   // written.
+				   // Failures are printed and passed on to the caller.
 				   e.printStackTrace();
+				   throw e;
 			   }
 		}
 

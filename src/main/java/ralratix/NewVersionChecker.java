@@ -44,7 +44,7 @@ public class NewVersionChecker extends SwingWorker<String, Void> {
             // HTTP Basic credentials: "user:password" Base64-encoded after the "Basic " prefix.
             String basicAuth = "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes());
 
-            URL url = new URL("http://versions.example/fjscripts/utilities/getUtilitiesVersions.php"+data);
+            URL url = new URL("https://versions.example/fjscripts/utilities/getUtilitiesVersions.php"+data);
             URLConnection utilfileConn = url.openConnection();
             utilfileConn.setDoOutput(true);
             utilfileConn.setRequestProperty ("Authorization", basicAuth);

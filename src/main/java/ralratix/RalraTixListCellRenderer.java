@@ -42,8 +42,9 @@ public class RalraTixListCellRenderer extends DefaultListCellRenderer {
             }
             else {
                 // The renderer is reused for every cell, so unprocessed files must clear the icon
-                // or the previous cell's mark would show.
+                // and tooltip or the previous cell's mark would show.
                 setIcon(null);
+                setToolTipText(null);
             }
         }
 

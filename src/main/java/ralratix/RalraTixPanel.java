@@ -23,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -435,14 +436,15 @@ public class RalraTixPanel extends JPanel implements ActionListener {
                     // repainting here will draw the checkmarks
                     inputJList.repaint();             
                 } 
-                setFreezeButtonMode(false);
-                adjust();
                 return null;
 
             }
 
             @Override
             protected void done () {
+                // Buttons and list data change on the event thread, once the files are done.
+                setFreezeButtonMode(false);
+                adjust();
 
                 progressBar.setString("Done");
 
@@ -453,10 +455,12 @@ public class RalraTixPanel extends JPanel implements ActionListener {
     public void actionPerformed (ActionEvent e) {
        
         if (e.getSource().equals(inputButton)) {
-            inputChooser.showOpenDialog(this);
+            int choice = inputChooser.showOpenDialog(this);
             progressBar.setVisible(true);
             progressBar.setIndeterminate(true);
-            addFile(new Vector(Arrays.asList(inputChooser.getSelectedFiles())));
+            if (choice == JFileChooser.APPROVE_OPTION) {
+                addFile(new Vector(Arrays.asList(inputChooser.getSelectedFiles())));
+            }
             progressBar.setIndeterminate(false);
             progressBar.setVisible(false);
         }
@@ -476,7 +480,8 @@ public class RalraTixPanel extends JPanel implements ActionListener {
             try {
                 desktop.open(outputDir);
             }
-            catch (IOException ex) {
+            catch (IOException | IllegalArgumentException ex) {
+                JOptionPane.showMessageDialog(this, "Could not open " + outputDir);
             }
         }
         else if (e.getSource().equals(removeInputButton)) {

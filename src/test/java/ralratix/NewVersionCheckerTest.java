@@ -4,48 +4,98 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.net.InetSocketAddress;
-import java.util.Base64;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JLabel;
 import javax.swing.SwingWorker;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
+import org.junit.rules.TemporaryFolder;
 
 public class NewVersionCheckerTest {
 
-    private HttpServer server;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ServerSocket proxy;
     private String newest;
 
+    /** A service for versions.example behind an HTTPS proxy on 127.0.0.1, with a key trusted here. */
     @Before
-    public void startServer () throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/fjscripts/utilities/getUtilitiesVersions.php", exchange -> {
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            boolean asked = auth != null && auth.startsWith("Basic ")
-                  && new String(Base64.getDecoder().decode(auth.substring(6))).contains(":")
-                  && "utilityName=ralratix".equals(exchange.getRequestURI().getQuery());
-            byte[] body = (asked ? newest : "").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+    public void startService () throws Exception {
+        File store = new File(tmp.getRoot(), "service.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+              "-genkeypair", "-alias", "service", "-keyalg", "RSA", "-dname", "CN=versions.example",
+              "-ext", "SAN=dns:versions.example", "-keystore", store.getPath(),
+              "-storepass", "secret").inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), "secret".toCharArray());
+        KeyManagerFactory keyFactory = KeyManagerFactory.getInstance("SunX509");
+        keyFactory.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustFactory = TrustManagerFactory.getInstance("PKIX");
+        trustFactory.init(keys);
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyFactory.getKeyManagers(), trustFactory.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = proxy.accept()) {
+                    head(socket.getInputStream());
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                    SSLSocket inner = (SSLSocket) tls.getSocketFactory().createSocket(socket,
+                          null, socket.getPort(), true);
+                    inner.setUseClientMode(false);
+                    String request = head(inner.getInputStream());
+                    boolean asked = request.contains("Authorization: Basic ") && request.contains(
+                          " /fjscripts/utilities/getUtilitiesVersions.php?utilityName=ralratix ");
+                    byte[] body = (asked ? newest : "").getBytes();
+                    inner.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: "
+                          + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
+                    inner.getOutputStream().write(body);
+                    inner.close();
+                }
+                catch (IOException closed) {
+                    return;
+                }
+            }
+        }).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
+    }
+
+    /** Reads a request up to its blank line. */
+    private static String head (InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0; ) {
+            head.append((char) c);
+        }
+        return head.toString();
     }
 
     @After
-    public void stopServer () {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+    public void stopService () throws IOException {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        proxy.close();
     }
 
     private JLabel checkWith (String version) throws Exception {

@@ -3,6 +3,7 @@ package ralratix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -101,6 +102,41 @@ public class RalraTixConverterTest {
         assertEquals("Par2", keywords.get("$P2S"));
         assertEquals("3", keywords.get("$TOT"));
         assertArrayEquals(new float[] {1, 10, 2, 20, 3, 30}, events(fcs), 0f);
+    }
+
+    @Test
+    public void tabRowsEndingInATabUnderNonAsciiNames () throws Exception {
+        File fcs = new RalraTixConverter(input("tabs.txt", "Größe\tFläche\t\n1\t2\t\n3\t4\t\n"),
+              tmp.newFolder("out"), "txt").getResultFile();
+
+        assertEquals("2", keywords(fcs).get("$PAR"));
+        // the data start at byte 20048 however many bytes the names take
+        assertArrayEquals(new float[] {1, 2, 3, 4}, events(fcs), 0f);
+    }
+
+    @Test
+    public void markerRowLeavesOutJustTheKColumns () throws Exception {
+        // a k column with several values, then a p column with a single word
+        File k = new RalraTixConverter(input("k.csv", "Size,Plate,Area\np,k,p\n1,A,5\n2,B,6\n"),
+              tmp.newFolder("k"), "csv").getResultFile();
+        assertEquals("Area", keywords(k).get("$P2S"));
+        assertArrayEquals(new float[] {1, 5, 2, 6}, events(k), 0f);
+
+        File p = new RalraTixConverter(input("p.csv", "Size,Run,Area\np,p,p\n1,R1,5\n2,R1,6\n"),
+              tmp.newFolder("p"), "csv").getResultFile();
+        assertEquals("Run", keywords(p).get("$P2S"));
+        assertArrayEquals(new float[] {1, 0, 5, 2, 0, 6}, events(p), 0f);
+    }
+
+    @Test
+    public void aFileThatFailsIsNotReportedAsConverted () throws Exception {
+        File out = tmp.newFolder("out");
+        try {
+            new RalraTixConverter(input("empty.csv", "Size,Area\n"), out, ",", 1024, 0);
+            fail("a header without data rows was taken as converted");
+        }
+        catch (IndexOutOfBoundsException expected) {
+        }
     }
 
     @Test

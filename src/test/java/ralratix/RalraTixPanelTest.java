@@ -24,6 +24,7 @@ import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -140,11 +141,29 @@ public class RalraTixPanelTest {
         ((JTextField) get("pnrText")).setText("1024");
         ((JTextField) get("biasText")).setText("0");
 
-        ((JButton) get("convertButton")).doClick();
+        final JButton convert = (JButton) get("convertButton");
+        final ProcessableFile last = (ProcessableFile) listed()[2];
+        final boolean[] frozen = new boolean[1];
+        // the buttons come back on the event thread: while it is held they stay frozen
+        SwingUtilities.invokeAndWait(() -> {
+            convert.doClick();
+            try {
+                for (int i = 0; i < 600 && !last.getProcessed(); i++) {
+                    Thread.sleep(100);
+                }
+                Thread.sleep(500);
+            }
+            catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            frozen[0] = !convert.isEnabled();
+        });
         JProgressBar bar = (JProgressBar) get("progressBar");
         for (int i = 0; i < 600 && !"Done".equals(bar.getString()); i++) {
             Thread.sleep(100);
         }
+        assertTrue(frozen[0]);
+        assertTrue(convert.isEnabled());
 
         assertTrue(new File(out, "data.fcs").exists());
         assertTrue(new File(out, "image.fcs").exists());
