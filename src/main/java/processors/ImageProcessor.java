@@ -68,9 +68,6 @@ public class ImageProcessor implements DataToFCS
 	 */
 	public File convertRGBInt(File file2Process, File outputDir,int hmm,int wow,JProgressBar progresBar) throws Exception
 	{		
-		float[]
-		 eventFloatArray
-		;
 		int
 		 columns=fDataArray.get(0).length
 		,rows=fDataArray.size()
@@ -164,7 +161,6 @@ public class ImageProcessor implements DataToFCS
 		
 		for(float[] eventRow:fDataArray)
 		{
-			eventFloatArray=eventRow;
 			// ByteBuffer is big-endian by default, which matches $BYTEORD 4,3,2,1.
 			ByteBuffer
 			 buffer=ByteBuffer.allocate(eventRow.length * 4);
@@ -172,7 +168,7 @@ public class ImageProcessor implements DataToFCS
 			FloatBuffer
 			 fb=buffer.asFloatBuffer()
 			;
-			fb.put(eventFloatArray);
+			fb.put(eventRow);
 			fc.write(buffer);
 		}		
 		fc.close();
@@ -192,18 +188,18 @@ public class ImageProcessor implements DataToFCS
 	     ;
 	     
 	    TreeSet<Map.Entry<String,Integer>>
-	     sortedset = new TreeSet<Map.Entry<String,Integer>>(new Comparator() 
+	     sortedset = new TreeSet<Map.Entry<String,Integer>>(new Comparator<Map.Entry<String,Integer>>() 
 	     {
-	    	public int compare(Object o1,Object o2) 
+	    	public int compare(Map.Entry<String,Integer> o1,Map.Entry<String,Integer> o2) 
 	    	{
-	    		return ((Comparable) ((Map.Entry) (o1)).getValue()).compareTo(((Map.Entry) (o2)).getValue());
+	    		return o1.getValue().compareTo(o2.getValue());
                                   
 	    	}
 	     });
 	
 	    sortedset.addAll(map.entrySet());
 	 
-	    for(Object word : sortedset)
+	    for(Map.Entry<String,Integer> word : sortedset)
 	    {
 		}
 

@@ -60,14 +60,14 @@ public class ParameterInfo
 	 */
 	private TreeMap<String,Integer> getLookupsForColumn(HashSet<String> col)
 	{
-		TreeMap
+		TreeMap<String,Integer>
 		 map=new TreeMap<String,Integer>();
 
 		for(String word:col)
 		{
 			if(map.get(word)==null)
 			{
-				map.put(word,new Integer(map.size()));						
+				map.put(word,map.size());						
 			}
 		}
 		return(map);

@@ -276,10 +276,6 @@ public class StringProcessor implements DataToFCS
 	{
 		dataAsStringArrayList=new ArrayList<String[]>();
 
-		FileReader
-		 fr = null
-		;
-
 		BufferedReader
 		 w = new BufferedReader(new FileReader(aFile))
 		 ;
@@ -374,7 +370,7 @@ public class StringProcessor implements DataToFCS
 			//columns that aren't numbers get a lookup as well
 			try
 			{
-				float flo=Float.parseFloat(fields[cc]);
+				Float.parseFloat(fields[cc]);
 			}
 			catch(NumberFormatException nfe)
 			{
@@ -411,9 +407,6 @@ public class StringProcessor implements DataToFCS
 	{
 		preEnumerationList(aFile,bgVal);
 		
-		FileReader
-		 fr = null
-		;
 		BufferedReader
 		 w = new BufferedReader(new FileReader(aFile))
 		;
@@ -494,13 +487,7 @@ public class StringProcessor implements DataToFCS
 		 w.close();
 
 
-		 fr = null;
-		 w = null;
-		 line = null;
-
-
 			//Start PASS 2 Read To End
-			fr = null;
 			w = new BufferedReader(new FileReader(aFile));
 
 			
@@ -592,13 +579,13 @@ public class StringProcessor implements DataToFCS
 							 pi=null
 							;
 							
-							Object[]
-							arr= paramLookups.toArray();
+							ParameterInfo[]
+							arr= paramLookups.toArray(new ParameterInfo[0]);
 							for(int tt=0;tt<arr.length;tt++)
 							{
-								if(((ParameterInfo)arr[tt]).getPosition()==i)
+								if(arr[tt].getPosition()==i)
 								{
-									pi=(ParameterInfo)arr[tt];
+									pi=arr[tt];
 								}
 							}
 							
@@ -614,8 +601,7 @@ public class StringProcessor implements DataToFCS
 								
 								try
 								{
-									Integer courser=tm.get(f);
-									lookupValue=courser;
+									lookupValue=tm.get(f);
 
 								}
 								catch(NullPointerException npe)
@@ -670,9 +656,6 @@ public class StringProcessor implements DataToFCS
 			outFile=new File(fOutputDir.getAbsolutePath()+File.separator + name+".fcs");
 			try
 			{
-				float[]
-				 eventFloatArray
-				;
 				// Empty or "NULL" fields take the bias.
 				getFloatArrayFromFile(fInput,fBias);
 				
@@ -682,13 +665,11 @@ public class StringProcessor implements DataToFCS
 
 				File
 				 f=outFile
-				,fOutputFileTMP=null				
 				;
 				// The counter starts at 0 here: name_0.fcs, then name_1.fcs.
 				while(f.exists())
 				{
-					fOutputFileTMP=new File(fOutputDir.getAbsolutePath()+File.separator + name+"_"+counter+".fcs");
-					f=fOutputFileTMP;
+					f=new File(fOutputDir.getAbsolutePath()+File.separator + name+"_"+counter+".fcs");
 					counter++;
 				}
 				f.setWritable(true);
@@ -758,12 +739,7 @@ public class StringProcessor implements DataToFCS
 					// keywords.
 					if(pi.isKeyword())
 					{
-						String
-						 helper=pi.getName()
-						,parameterName=pi.getKeywordValue()
-						;
-						
-						paramKeyword.append(helper+"|"+parameterName+"|");
+						paramKeyword.append(pi.getName()+"|"+pi.getKeywordValue()+"|");
 					}
 				}
 
@@ -780,14 +756,13 @@ public class StringProcessor implements DataToFCS
 				
 				for(float[] eventRow:fDataArray)
 				{
-					eventFloatArray=eventRow;
 					ByteBuffer
 					 buffer=ByteBuffer.allocate(eventRow.length * 4);
 
 					FloatBuffer
 					 fb=buffer.asFloatBuffer()
 					;
-					fb.put(eventFloatArray);
+					fb.put(eventRow);
 					fc.write(buffer);
 				}		
 				fc.close();

@@ -152,8 +152,7 @@ public class NewVersionChecker extends SwingWorker<String, Void> {
             }
 
             // patch version comparison
-            Integer r1 = new Integer(Integer.parseInt(seg1[2])), r2 = Integer.
-                  parseInt(seg2[2]);
+            Integer r1 = Integer.parseInt(seg1[2]), r2 = Integer.parseInt(seg2[2]);
             return r1.compareTo(r2);
         }
     }
