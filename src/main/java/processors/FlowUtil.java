@@ -60,7 +60,7 @@ public class FlowUtil
 			}	
 		}
 
-		for(String heady:headerArray)
+		for(String headerName:headerArray)
 		{
 			if(params>numberOfParameters+1)
 			{
@@ -77,7 +77,7 @@ public class FlowUtil
 			;
 			sb.append
 			(
-				 "$P"+(params+1)+"S|"+heady
+				 "$P"+(params+1)+"S|"+headerName
 				+"|$P"+(params+1)+"N"+"|Parameter_"+(params+1)+"|"
 			);
 

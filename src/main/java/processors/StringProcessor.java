@@ -313,15 +313,15 @@ public class StringProcessor implements DataToFCS
 		int lineNum=dataAsStringArrayList.size();
 		
 		String[] fields=dataAsStringArrayList.get(1);	
-		Set<String> lul=new HashSet<String>();
+		Set<String> secondRowValues=new HashSet<String>();
 		for(String v:fields)
 		{
-			lul.add(v);
+			secondRowValues.add(v);
 		}
 		//a second row of few k/p markers marks the columns as keyword or parameter
-		if(lul.size()<3)
+		if(secondRowValues.size()<3)
 		{	
-			if(lul.contains("k")||lul.contains("K")||lul.contains("p")||lul.contains("P"))
+			if(secondRowValues.contains("k")||secondRowValues.contains("K")||secondRowValues.contains("p")||secondRowValues.contains("P"))
 			{
 				firstDataIndex=2;
 				MIKES=true;
@@ -424,7 +424,7 @@ public class StringProcessor implements DataToFCS
 		 
 		 		 
 		 boolean	
-		 keyword_check=false
+		 firstLineIsHeader=false
 		 ;
 		 
 		 //PASS  1 -- Count columns
@@ -448,7 +448,7 @@ public class StringProcessor implements DataToFCS
 						// number; a single-column row has only the first.
 						if(!isNumber(fields[0])||fields.length>1&&!isNumber(fields[1]))
 						{
-							keyword_check=true;	
+							firstLineIsHeader=true;	
 						 }							
 					 }
 
@@ -473,7 +473,7 @@ public class StringProcessor implements DataToFCS
 
 		 // For example, 12 lines with a header and a marker row give 10 data rows.
 		 int
-		 numberOfDataRows=keyword_check?lineNum-1:lineNum;
+		 numberOfDataRows=firstLineIsHeader?lineNum-1:lineNum;
 		 
 
 		 if(MIKES)
@@ -525,7 +525,7 @@ public class StringProcessor implements DataToFCS
 					lineCM++;
 					continue;
 				}
-				else if(fd==0&&keyword_check)
+				else if(fd==0&&firstLineIsHeader)
 				{
 					// Header length is the first line's field count minus the keyword columns.
 					fHeader=new String[cc];
